@@ -43,11 +43,10 @@ public class RtcEngine {
         if (channel != null) {
             return ERR_REFUSED;
         }
-        long start = SystemClock.elapsedRealtime();
         channel = channelName;
-        joinedAt = start;
+        joinedAt = SystemClock.elapsedRealtime();
         int assigned = uid != 0 ? uid : new Random().nextInt(Integer.MAX_VALUE) + 1;
-        handler.onJoinChannelSuccess(channel, assigned, (int) (SystemClock.elapsedRealtime() - start));
+        handler.onJoinChannelSuccess(channel, assigned, (int) (SystemClock.elapsedRealtime() - joinedAt));
         return 0;
     }
 
