@@ -14,6 +14,8 @@ public class RtcEngine {
     private static final int ERR_INVALID_ARGUMENT = -2;
     private static final int ERR_REFUSED = -5;
 
+    private static RtcEngine engine;
+
     private final IRtcEngineEventHandler handler;
     private String channel;
     private long joinedAt;
@@ -24,8 +26,19 @@ public class RtcEngine {
         this.handler = handler;
     }
 
-    public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
-        return new RtcEngine(handler);
+    public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
+        engine = new RtcEngine(handler);
+        return engine;
+    }
+
+    /** Releases the engine last created: it drops its channel at once, with no more events. */
+    public static synchronized void destroy() {
+        if (engine != null) {
+            synchronized (engine) {
+                engine.channel = null;
+            }
+            engine = null;
+        }
     }
 
     public int disableVideo() {

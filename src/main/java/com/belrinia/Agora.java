@@ -23,7 +23,7 @@ public class Agora extends CordovaPlugin {
 
     private String TAG = "com.belrinia.Agora";
     private RtcEngine rtcEngine;
-    private CallbackContext callbackContext;
+    private volatile CallbackContext callbackContext;
 
     /**
      * Builds the engine once at plugin start; when the app key is empty no engine is made and
@@ -47,6 +47,12 @@ public class Agora extends CordovaPlugin {
         }
     }
 
+    /** Releases the engine with the plugin, so a recreated plugin builds a new one. */
+    @Override
+    public void onDestroy() {
+        RtcEngine.destroy();
+    }
+
     /**
      * Unknown actions return false; a missing or mistyped argument throws JSONException out of
      * this method.
@@ -55,9 +61,13 @@ public class Agora extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean success = true;
 
-        // Replaced on every call, so engine events and results all go to the context of the latest
-        // call.
+        // Replaced on every call, so engine events go to the context of the latest call.
         this.callbackContext = callbackContext;
+
+        if (rtcEngine == null) {
+            callbackContext.error("RTC engine not initialized");
+            return true;
+        }
 
         if (action.equals("joinChannel")) {
             final String channelKey = args.getString(0);
@@ -67,7 +77,7 @@ public class Agora extends CordovaPlugin {
             // thread.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    joinChannel(channelKey, channelName, uid);
+                    joinChannel(channelKey, channelName, uid, callbackContext);
                 }
             });
 
@@ -280,7 +290,7 @@ public class Agora extends CordovaPlugin {
 
     /**
      * Reads the AGORA_APPKEY entry from the application meta-data; returns "" when the package is
-     * not found or there is no meta-data.
+     * not found, there is no meta-data or it has no such entry.
      */
     private String getAppKey(){
         String appKey = "";
@@ -288,7 +298,7 @@ public class Agora extends CordovaPlugin {
             ApplicationInfo ai = cordova.getActivity().getPackageManager()
                     .getApplicationInfo(cordova.getActivity().getPackageName(),
                             PackageManager.GET_META_DATA);
-            appKey = ai.metaData.getString("AGORA_APPKEY");
+            appKey = ai.metaData.getString("AGORA_APPKEY", "");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -298,10 +308,10 @@ public class Agora extends CordovaPlugin {
     }
 
     /**
-     * Runs on a pool thread; the result goes to whatever callbackContext holds when it finishes,
-     * which a later call may have replaced.
+     * Runs on a pool thread; the result goes to the context of the join call, even when a later
+     * call has replaced the shared one.
      */
-    public void joinChannel(String channelKey, String channalName, int uid){
+    public void joinChannel(String channelKey, String channalName, int uid, CallbackContext callbackContext){
         // The role is set before joining, so it applies to this join; the value 1 is passed as is.
         rtcEngine.setClientRole(1);
         int returnValue = rtcEngine.joinChannel(channelKey, channalName, "", uid);

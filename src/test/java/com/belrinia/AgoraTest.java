@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import com.beltatra.ygoth.agora.MainActivity;
 
@@ -44,9 +45,8 @@ public class AgoraTest {
                 "gap:[" + secret + ",\"Agora\",\"" + action + "\",\"" + callbackId + "\"]");
     }
 
-    /** Polls the queue, as cordova.js does, until the expected reply has come. */
-    private String pollUntil(String expected) throws InterruptedException {
-        String replies = "";
+    /** Polls the queue, as cordova.js does, after the given replies until the expected one has come. */
+    private String pollUntil(String replies, String expected) throws InterruptedException {
         for (int i = 0; i < 250 && !replies.contains(expected); i++) {
             Thread.sleep(20);
             replies += bridge.promptOnJsPrompt(ORIGIN, "", "gap_poll:" + secret);
@@ -56,8 +56,7 @@ public class AgoraTest {
 
     @Test
     public void joinAndLeaveAnswerOkThenTheirEventsOnTheKeptCallback() throws Exception {
-        exec("joinChannel", "[\"key\",\"room\",7]", "c1");
-        String replies = pollUntil("S11 c1 n0");
+        String replies = pollUntil(exec("joinChannel", "[\"key\",\"room\",7]", "c1"), "S11 c1 n0");
         assertTrue(replies, replies.contains(
                 "S11 c1 {\"eventName\":\"onJoinChannelSuccess\",\"channel\":\"room\",\"uid\":7,\"elapsed\":0}"));
 
@@ -70,8 +69,7 @@ public class AgoraTest {
     @Test
     public void refusedCallsAnswerErrorWithTheEngineCode() throws Exception {
         assertTrue(exec("leaveChannel", "[]", "c1").endsWith("F19 c1 n-5"));
-        exec("joinChannel", "[\"key\",\"\",7]", "c2");
-        assertTrue(pollUntil("F19 c2 n-2").endsWith("F19 c2 n-2"));
+        assertTrue(pollUntil(exec("joinChannel", "[\"key\",\"\",7]", "c2"), "F19 c2 n-2").endsWith("F19 c2 n-2"));
     }
 
     @Test
@@ -94,7 +92,7 @@ public class AgoraTest {
         agora.messageHandler.onUserJoined(9, 120);
         agora.messageHandler.onError(17);
         agora.messageHandler.onConnectionLost();
-        String replies = pollUntil("onConnectionLost");
+        String replies = pollUntil("", "onConnectionLost");
         assertTrue(replies, replies.contains("S11 c1 {\"eventName\":\"onUserJoined\",\"uid\":9,\"elapsed\":120}"));
         assertTrue(replies, replies.contains("S11 c1 {\"eventName\":\"onError\",\"errorCode\":17}"));
         assertTrue(replies, replies.contains("S11 c1 {\"eventName\":\"onConnectionLost\"}"));
@@ -107,10 +105,15 @@ public class AgoraTest {
     }
 
     @Test
-    public void startsWithoutEngineWhenTheAppKeyIsEmptyOrAbsent() {
+    public void startsWithoutEngineWhenTheAppKeyIsEmptyOrAbsentAndAnswersCallsWithAnError() {
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.beltatra.ygoth.agora").applicationInfo;
         info.metaData.putString("AGORA_APPKEY", "");
+        assertNull(ReflectionHelpers.getField(appView.getPluginManager().getPlugin("Agora"), "rtcEngine"));
+        assertTrue(exec("joinChannel", "[\"key\",\"room\",7]", "c1").endsWith("F09 c1 sRTC engine not initialized"));
+
+        info.metaData = new Bundle();
+        startHost();
         assertNull(ReflectionHelpers.getField(appView.getPluginManager().getPlugin("Agora"), "rtcEngine"));
 
         info.metaData = null;
