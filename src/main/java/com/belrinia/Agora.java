@@ -311,10 +311,10 @@ public class Agora extends CordovaPlugin {
      * Runs on a pool thread; the result goes to the context of the join call, even when a later
      * call has replaced the shared one.
      */
-    public void joinChannel(String channelKey, String channalName, int uid, CallbackContext callbackContext){
+    public void joinChannel(String channelKey, String channelName, int uid, CallbackContext callbackContext){
         // The role is set before joining, so it applies to this join; the value 1 is passed as is.
         rtcEngine.setClientRole(1);
-        int returnValue = rtcEngine.joinChannel(channelKey, channalName, "", uid);
+        int returnValue = rtcEngine.joinChannel(channelKey, channelName, "", uid);
         PluginResult pluginResult;
         // Zero means the call was accepted; any other value is sent back as an ERROR carrying that
         // code.
