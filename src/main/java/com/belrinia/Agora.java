@@ -212,14 +212,12 @@ public class Agora extends CordovaPlugin {
 
         @Override
         public void onConnectionInterrupted() {
-            String eventName = "onConnectionInterrupted";
-            sendEventResult(eventName);
+            sendEventResult("onConnectionInterrupted");
         }
 
         @Override
         public void onConnectionLost() {
-            String eventName = "onConnectionLost";
-            sendEventResult(eventName);
+            sendEventResult("onConnectionLost");
         }
 
         @Override
@@ -368,9 +366,8 @@ public class Agora extends CordovaPlugin {
     }
 
     public void isSpeakerphoneEnabled(){
-        Boolean returnValue = rtcEngine.isSpeakerphoneEnabled();
-        // The boxed result is unboxed to send a plain boolean.
-        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, returnValue.booleanValue());
+        boolean returnValue = rtcEngine.isSpeakerphoneEnabled();
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, returnValue);
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);
     }
